@@ -13,8 +13,8 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.Hashtable;
 
-import org.bc.asn1.ASN1Sequence;
-import org.bc.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 
 /**
  * 本文件用于License文件的验证。
