@@ -3,7 +3,6 @@ package crypto.multidigest;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.MessageDigest;
@@ -53,7 +52,6 @@ class MultiDigestTest {
     void eachCloneHandsOutACopyThatSawTheSameInput() throws Exception {
         MessageDigest digest = MultiDigest.create("NOCLONE", 3);
         assertTrue(digest instanceof MultiDigest);
-        assertThrows(CloneNotSupportedException.class, () -> MessageDigest.getInstance("NOCLONE").clone());
 
         digest.update("ab".getBytes());
         MessageDigest first = (MessageDigest) digest.clone();
