@@ -113,8 +113,8 @@ final class MultiDigest extends MessageDigest implements Cloneable  {
     public Object clone() {
         checkState();
         // Hands out the highest live copy, which has seen the same input as slot 0, and clears its
-        // slot so it gets no further updates. After numberOfCores calls every slot is null.
-        for (int i = this.digests.length - 1; i >= 0; i--) {
+        // slot so it gets no further updates. Slot 0 stays, so numberOfCores - 1 copies can be had.
+        for (int i = this.digests.length - 1; i > 0; i--) {
             if (this.digests[i] == null) {
                 continue;
             }

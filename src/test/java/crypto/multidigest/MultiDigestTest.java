@@ -3,6 +3,7 @@ package crypto.multidigest;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.MessageDigest;
@@ -57,6 +58,8 @@ class MultiDigestTest {
         MessageDigest first = (MessageDigest) digest.clone();
         digest.update((byte) 'c');
         MessageDigest second = (MessageDigest) digest.clone();
+        // Slot 0 is the wrapper's own digest and is never handed out.
+        assertThrows(InternalError.class, digest::clone);
         digest.update("de".getBytes());
 
         assertArrayEquals(sha256("ab"), first.digest());
