@@ -52,10 +52,9 @@ public class Sm4Decryptor
     /**
      * Prints how many public methods LicenseBootstrap has, including those inherited from Object.
      */
-    public static void main(String args[]) throws ClassNotFoundException
+    public static void main(String args[])
     {
-        Class ca = Class.forName(LicenseBootstrap.class.getName());
-        Method[] methods = ca.getMethods();
+        Method[] methods = LicenseBootstrap.class.getMethods();
         System.out.println(methods.length);
 
     }
